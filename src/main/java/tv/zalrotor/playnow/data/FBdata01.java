@@ -20,7 +20,9 @@ public class FBdata01 {
     }
 
     public void getRelatedVideo(String videoId) {
-
+        HashMap<String,Object> map = new HashMap<>();
+        map.put("videoId",videoId);
+        save("getRelatedVideo",map);
     }
 
 

@@ -119,7 +119,7 @@ public class VideoSnippet implements Parcelable {
      */
     public VideoSnippet(DataSnapshot dataSnapshot) {
         title = dataSnapshot.child("title").getValue(String.class);
-        videoId = dataSnapshot.child("id").getValue(String.class);
+        videoId = dataSnapshot.child("videoId").getValue(String.class);
         thumbnailSmall = dataSnapshot.child("thumbnailSmall").getValue(String.class);
         thumbnailLarge = dataSnapshot.child("thumbnailLarge").getValue(String.class);
         channelTitle = dataSnapshot.child("channelTitle").getValue(String.class);

@@ -116,7 +116,7 @@ public class PlayList implements AdapterView.OnItemClickListener {
             new FBdata01(context).getRelatedVideo(videoId);
             relatedMap.put(videoId, new ArrayList<VideoSnippet>());
             AsyncHttpClient client = new AsyncHttpClient();
-            String url = "https://www.googleapis.com/youtube/v3/search?"
+            String url = Cons.getApiHost() + "/youtube/v3/search?"
                     + "&part=snippet&safeSearch=strict&order=relevance&type=video&maxResults=50&videoCategoryId=10&key=YOUR_API_KEY"
                     + "&relatedToVideoId=" + videoId;
             client.get(context, url, new JsonHttpResponseHandler() {

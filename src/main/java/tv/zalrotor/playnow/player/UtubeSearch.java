@@ -37,7 +37,7 @@ public class UtubeSearch {
         String ISO2 = tm.getSimCountryIso();
 
         Cons.log("fiowoks 4");
-        String url = "https://www.googleapis.com/youtube/v3/videos?&part=snippet&chart=mostPopular&maxResults=25&videoCategoryId=10&key=YOUR_API_KEY";
+        String url = Cons.getApiHost() + "/youtube/v3/videos?&part=snippet&chart=mostPopular&maxResults=25&videoCategoryId=10&key=YOUR_API_KEY";
         if (!TextUtils.isEmpty(ISO2)) url += "&regionCode=" + ISO2;
         Cons.log("fiowoks request ISO@ " + ISO2 );
         Cons.log("fiowoks request " + url);
@@ -86,7 +86,7 @@ public class UtubeSearch {
     public void getVideo(final String videoId, final RelatedVideoResult result) {
         // videoId goes into the query unchanged, so it must already be URL-safe. An unknown id
         // yields an empty items array, and result receives an empty list.
-        String url = "https://www.googleapis.com/youtube/v3/videos?&part=snippet&id=" + videoId + "&key=YOUR_API_KEY";
+        String url = Cons.getApiHost() + "/youtube/v3/videos?&part=snippet&id=" + videoId + "&key=YOUR_API_KEY";
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(context, url, new JsonHttpResponseHandler() {
 
