@@ -65,19 +65,19 @@ public class MainActivityTest {
 		pref = app.getSharedPreferences("pref", Context.MODE_PRIVATE);
 	}
 
-	static MainActivity launch() throws Exception {
+	public static MainActivity launch() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.giveSurface(activity, R.id.player);
 		assertTrue(Host.runUntil(() -> page(activity, 0) != null && page(activity, 0).getCount() > 0));
 		return activity;
 	}
 
-	static ListView page(MainActivity activity, int position) {
+	public static ListView page(MainActivity activity, int position) {
 		ViewPager pager = activity.findViewById(R.id.viewpager);
 		return pager.getAdapter() == null ? null : ((RelatedVideoPageAdapter) pager.getAdapter()).getListAt(position);
 	}
 
-	static List<String> ids(List<VideoSnippet> list) {
+	public static List<String> ids(List<VideoSnippet> list) {
 		List<String> ids = new ArrayList<>();
 		for (VideoSnippet video : list) {
 			ids.add(video.getVideoId());

@@ -1,0 +1,124 @@
+package tv.zalrotor.playnow.player;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.zalrotor.playnow.ZalrotorApp;
+import tv.zalrotor.playnow.data.DataListener;
+import tv.zalrotor.playnow.data.VideoSnippet;
+import tv.zalrotor.playnow.host.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerManagerTest {
+
+	private PlayerManager manager;
+	private PlayList playList;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		manager = ((ZalrotorApp) RuntimeEnvironment.getApplication()).getPlayerManager();
+		playList = manager.getPlayList();
+		manager.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+		playList.add(new VideoSnippet("9bZkp7q19f0"));
+		playList.add(new VideoSnippet("Aq3mZt7Lp01"));
+	}
+
+	private void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private String resolve(String videoId) throws Exception {
+		String[] url = new String[1];
+		new VideoUrlAsyncTask(RuntimeEnvironment.getApplication(), new DataListener() {
+			@Override
+			public void onSuccess(String videoUrl) {
+				url[0] = videoUrl;
+			}
+		}).execute(videoId);
+		Host.runUntil(() -> url[0] != null);
+		return url[0];
+	}
+
+	@Test
+	public void streamUrlPrefersItags18_22_45_44_43() throws Exception {
+		String host = System.getProperty("playnow.api.host");
+		assertEquals(host + "/stream/9bZkp7q19f0/18.mp4", resolve("9bZkp7q19f0"));
+		assertEquals(host + "/stream/Bk8wQe2Nx02/22.mp4", resolve("Bk8wQe2Nx02"));
+		assertEquals(host + "/stream/Gl7kJh5Bv07/45.mp4", resolve("Gl7kJh5Bv07"));
+		assertNull(resolve("unknownVide"));
+	}
+
+	@Test
+	public void pauseWhileTheUrlLoadsDropsTheLateUrl() throws Exception {
+		manager.startVideo();
+		assertEquals(5, manager.getState());
+		manager.pause();
+		assertEquals(3, manager.getState());
+		// tasks run in order, so this answer comes after the dropped one
+		resolve("Aq3mZt7Lp01");
+		assertEquals(3, manager.getState());
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(manager.getMediaPlayer()).getState());
+	}
+
+	@Test
+	public void pollerReportsAStallAndTheRecovery() throws Exception {
+		manager.startVideo();
+		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		idle(2);
+		assertEquals(7, manager.getState());
+		manager.getMediaPlayer().pause();
+		idle(4);
+		assertEquals(4, manager.getState());
+		List<Integer> states = new ArrayList<>();
+		manager.setPlayStateListener(new PlayStateListener() {
+			@Override
+			public void onStateChanged(int state) {
+				states.add(state);
+			}
+		});
+		manager.getMediaPlayer().start();
+		idle(2);
+		assertEquals(List.of(4, 2, 7), states.subList(0, 3));
+	}
+
+	@Test
+	public void completionPlaysTheNextQueuedVideoAndStopsPastTheEnd() throws Exception {
+		manager.startVideo();
+		assertTrue(Host.runUntil(() -> manager.getState() == 7 || manager.getState() == 2));
+		idle(201);
+		assertEquals("Aq3mZt7Lp01", playList.getCurrentVideoId());
+		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		assertEquals(DataSource.toDataSource(System.getProperty("playnow.api.host") + "/stream/Aq3mZt7Lp01/18.mp4"),
+				shadowOf(manager.getMediaPlayer()).getDataSource());
+		idle(201);
+		assertEquals(9, manager.getState());
+		assertEquals("Aq3mZt7Lp01", playList.getCurrentVideoId());
+	}
+
+	@Test
+	public void anErrorStopsAutoAdvance() throws Exception {
+		manager.startVideo();
+		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		shadowOf(manager.getMediaPlayer()).invokeErrorListener(1, 0);
+		assertEquals(8, manager.getState());
+		assertEquals("9bZkp7q19f0", playList.getCurrentVideoId());
+	}
+}
