@@ -7,15 +7,9 @@ import android.content.Context;
 public class FirebaseApp {
 	private static FirebaseApp instance;
 
-	private final Context context;
-
-	private FirebaseApp(Context context) {
-		this.context = context;
-	}
-
 	public static synchronized FirebaseApp initializeApp(Context context) {
 		if (instance == null) {
-			instance = new FirebaseApp(context);
+			instance = new FirebaseApp();
 		}
 		return instance;
 	}

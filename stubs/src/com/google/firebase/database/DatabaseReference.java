@@ -28,8 +28,10 @@ public class DatabaseReference {
 		database.setValue(path, value);
 	}
 
+	/**
+	 * Nothing to do: all the data is already local.
+	 */
 	public void keepSynced(boolean keepSynced) {
-		database.keepSynced(path, keepSynced);
 	}
 
 	public ValueEventListener addValueEventListener(ValueEventListener listener) {

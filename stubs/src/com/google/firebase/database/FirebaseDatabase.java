@@ -5,11 +5,9 @@ package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -19,7 +17,6 @@ public class FirebaseDatabase {
 
 	private Object root;
 	private final List<Registration> registrations = new ArrayList<>();
-	private final Set<String> keptSynced = new HashSet<>();
 	private long lastPushTime;
 	private long pushCounter;
 
@@ -54,15 +51,6 @@ public class FirebaseDatabase {
 		lastPushTime = now;
 		pushCounter++;
 		return "-" + encode(now, 8) + encode(pushCounter, 6);
-	}
-
-	synchronized void keepSynced(List<String> path, boolean keep) {
-		String p = String.join("/", path);
-		if (keep) {
-			keptSynced.add(p);
-		} else {
-			keptSynced.remove(p);
-		}
 	}
 
 	void setValue(List<String> path, Object value) {
@@ -115,12 +103,7 @@ public class FirebaseDatabase {
 	}
 
 	private synchronized boolean isRegistered(Registration r) {
-		for (Registration x : registrations) {
-			if (x == r) {
-				return true;
-			}
-		}
-		return false;
+		return registrations.contains(r);
 	}
 
 	// ---- tree helpers ----
