@@ -6,7 +6,7 @@
  *   GET /youtube/v3/videos?chart=mostPopular[&regionCode=KR][&maxResults=N]  most viewed first
  *   GET /youtube/v3/videos?id=<id>                                            that video or no items
  *   GET /youtube/v3/search?relatedToVideoId=<id>[&maxResults=N]              most shared title words first
- *   GET /vi/<id>/<name>.jpg        solid-colour PNG placeholder (hq* 480x360, mq* 320x180, else 120x90)
+ *   GET /vi/<id>/<name>.jpg        solid-colour PNG placeholder (hq* 480x360, else 120x90)
  *   GET /streams?v=<id>            {"<itag>":{"url":...,"meta":"mp4 360p"},...}, 404 for an unknown id
  *   GET /stream/<id>/<itag>.mp4    a few bytes of video/mp4
  * Anything else is 404. Start it with
@@ -175,9 +175,9 @@ public class YouTubeApiServer {
 	}
 
 	private void thumbnail(HttpExchange ex, String name) throws IOException {
-		int w = name.startsWith("hq") ? 480 : name.startsWith("mq") ? 320 : 120;
+		int w = name.startsWith("hq") ? 480 : 120;
 		send(ex, 200, "image/png", images.computeIfAbsent(w, k -> {
-			BufferedImage img = new BufferedImage(k, k == 320 ? 180 : k * 3 / 4, BufferedImage.TYPE_INT_RGB);
+			BufferedImage img = new BufferedImage(k, k * 3 / 4, BufferedImage.TYPE_INT_RGB);
 			Arrays.fill(((DataBufferInt) img.getRaster().getDataBuffer()).getData(), 0x5a6e8c); // one solid colour
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try { ImageIO.write(img, "png", out); } catch (IOException e) { throw new UncheckedIOException(e); }
