@@ -171,6 +171,21 @@ public class PlayList implements AdapterView.OnItemClickListener {
                         }
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failed request leaves nothing cached, so a later call fetches again, and
+                    // the listener gets an empty list.
+                    relatedMap.remove(videoId);
+                    if (relatedVideoListener != null) {
+                        relatedVideoListener.onResult(new ArrayList<VideoSnippet>(), false);
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } else {
             if (relatedVideoListener != null) {

@@ -15,7 +15,7 @@ public class PlayStateListener {
     public static final int STATE_COMPLETE = 6;
     public static final int STATE_INFO = 7;
     public static final int STATE_RESUME = 8;
-    public static final int STATE_ERROR = 8;
+    public static final int STATE_ERROR = 10;
     public static final int STATE_STOP = 9;
 
     public void onStateChanged(int state) {
@@ -59,6 +59,9 @@ public class PlayStateListener {
                 break;
             case STATE_STOP:
                 text = "STATE_STOP";
+                break;
+            case STATE_ERROR:
+                text = "STATE_ERROR";
                 break;
         }
         return text;

@@ -31,6 +31,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
 
     private MediaPlayer mMediaPlayer = new MediaPlayer();
     private SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     private PlayList playList = new PlayList(this);
     private Context activity;
@@ -67,8 +68,9 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                         setState(7);
                         break;
                     case 4:
+                        // setState(2) queues a fresh poll, so this one stops here.
                         setState(2);
-                        break;
+                        return false;
                 }
             }
 
@@ -117,9 +119,9 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             @Override
             public void onCompletion(MediaPlayer mp) {
 
-                // onError returns false, so MediaPlayer also calls onCompletion. The state 8 set
-                // there keeps an error from advancing the playlist.
-                if (PlayerManager.this.state != 8) {
+                // onError returns false, so MediaPlayer also calls onCompletion. The error state
+                // set there keeps an error from advancing the playlist.
+                if (PlayerManager.this.state != PlayStateListener.STATE_ERROR) {
                     mp.stop();
                     mp.reset();
                     setState(6);
@@ -142,7 +144,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Cons.log("setOnErrorListener " + what);
                 playList.autoPlayCount = -2;
-                setState(8);
+                setState(PlayStateListener.STATE_ERROR);
                 return false;
             }
         });
@@ -203,8 +205,8 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                 if (requestVideoId.equals(videoId)) {
                     try {
                         // The old source is stopped and reset before the checks below. A missing
-                        // surface or state 6 therefore still leaves the player idle, and both end
-                        // in state 9.
+                        // surface, state 6 or a missing URL therefore still leaves the player idle,
+                        // and each ends in state 9.
                         if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                         mMediaPlayer.reset();
                         Cons.clearSurface(surfaceTexture);
@@ -214,6 +216,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
 
                         if (surfaceTexture == null) throw new IllegalStateException("no screen");
                         else if (state == 6) throw new IllegalStateException("stopped");
+                        else if (videoUrl == null) throw new IllegalStateException("no stream");
 
                         mMediaPlayer.setDataSource(videoUrl);
                         mMediaPlayer.prepareAsync();
@@ -241,12 +244,17 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             return;
         }
         SurfaceTexture tmp = this.surfaceTexture;
+        Surface previous = this.surface;
         // The player moves to the new surface first, and only then is the previous texture
-        // cleared.
-        mMediaPlayer.setSurface(new Surface(surface));
+        // cleared and its surface released.
+        this.surface = new Surface(surface);
+        mMediaPlayer.setSurface(this.surface);
 
         if (tmp != null) {
             Cons.clearSurface(tmp);
+        }
+        if (previous != null) {
+            previous.release();
         }
         this.surfaceTexture = surface;
         Cons.log("flifesycle onSurfaceTextureAvailable setSurface this " + surface);
@@ -392,9 +400,10 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                 if (state != 3) {
                     surfaceTexture = null;
                     Cons.log("flifesycle onPause null out" + surfaceTexture);
-                    mMediaPlayer.stop();
+                    if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                     mMediaPlayer.reset();
                     setState(0);
+                    handler.removeMessages(0);
                     Intent playServiceIntent = new Intent(activity, PlayingService.class);
                     activity.stopService(playServiceIntent);
                 }
@@ -431,8 +440,13 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
         return playList;
     }
 
+    /**
+     * A pause while the URL loaded dropped the lookup, so the video is started again.
+     */
     public void resume() {
-        if (!mMediaPlayer.isPlaying()) {
+        if ("".equals(requestVideoId)) {
+            startVideo();
+        } else if (!mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
             setState(8);
         }
@@ -450,14 +464,15 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             playStateListener.onStateChanged(state);
         }
 
-        // States 3, 5, 6 and 9 stamp pausedTime and stop polling; 2 and 8 set it to -1 and restart
-        // polling. Other states, including the 4 and 7 the poller sets itself, leave both
+        // States 3, 5, 6, 9 and 10 stamp pausedTime and stop polling; 2 and 8 set it to -1 and
+        // restart polling. Other states, including the 4 and 7 the poller sets itself, leave both
         // untouched so the loop keeps running.
         switch (state) {
             case 3:
             case 5:
             case 6:
             case 9:
+            case 10:
                 pausedTime = System.currentTimeMillis();
                 handler.removeMessages(0);
                 Cons.log("playerManagre remove hadnler");
@@ -497,7 +512,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
     }
 
     /**
-     * -1 after state 2 or 8, the time of entering 3, 5, 6 or 9 otherwise, and 0 before any of
+     * -1 after state 2 or 8, the time of entering 3, 5, 6, 9 or 10 otherwise, and 0 before any of
      * these.
      */
     public long getPausedTime() {

@@ -26,7 +26,7 @@ public class VideoUrlAsyncTask extends YouTubeUriExtractor {
     @Override
     public void onUrisAvailable(String videoID, String videoTitle, SparseArray<YtFile> ytFiles) {
         Cons.log("onUrisAvailable " + videoUrl);
-        // With null ytFiles the listener is never called.
+        // With null ytFiles, or none of the preferred formats, the listener gets a null URL.
         if (ytFiles != null) {
            for (int i = 0; i < ytFiles.size(); i++) {
                int key = ytFiles.keyAt(i);
@@ -34,11 +34,13 @@ public class VideoUrlAsyncTask extends YouTubeUriExtractor {
            }
             int itag = getItag(ytFiles);
             YtFile ytFile = ytFiles.get(itag);
-            String downloadUrl = ytFile.getUrl();
+            String downloadUrl = ytFile == null ? null : ytFile.getUrl();
 
             videoUrl = downloadUrl;
             Cons.log("VideoUrlAsyncTask onUrisAvailable " + videoUrl);
             listener.onSuccess(videoUrl);
+        } else {
+            listener.onSuccess(null);
         }
     }
 

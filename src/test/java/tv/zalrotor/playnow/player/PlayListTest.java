@@ -57,6 +57,30 @@ public class PlayListTest {
 	}
 
 	@Test
+	public void aFailedRequestIsAnsweredEmptyAndFetchedAgain() throws Exception {
+		Host.start();
+		PlayList playList = ((ZalrotorApp) RuntimeEnvironment.getApplication()).getPlayerManager().getPlayList();
+		List<List<VideoSnippet>> results = new ArrayList<>();
+		String host = System.getProperty("playnow.api.host");
+		System.setProperty("playnow.api.host", host + "/offline");
+		try {
+			playList.getRelatedList(RuntimeEnvironment.getApplication(), "Aq3mZt7Lp01", new RelatedVideoResult() {
+				@Override
+				public void onResult(ArrayList<VideoSnippet> list, boolean fromServer) {
+					results.add(list);
+				}
+			});
+			assertTrue(Host.runUntil(() -> !results.isEmpty()));
+		} finally {
+			System.setProperty("playnow.api.host", host);
+		}
+		assertTrue(results.get(0).isEmpty());
+		playList.getRelatedList(RuntimeEnvironment.getApplication(), "Aq3mZt7Lp01", null);
+		assertTrue(Host.runUntil(() -> results.size() == 2));
+		assertFalse(results.get(1).isEmpty());
+	}
+
+	@Test
 	public void addToHistorySkipsARepeatOfTheLastEntry() {
 		PlayList playList = ((ZalrotorApp) RuntimeEnvironment.getApplication()).getPlayerManager().getPlayList();
 		playList.add(new VideoSnippet("Aq3mZt7Lp01"));

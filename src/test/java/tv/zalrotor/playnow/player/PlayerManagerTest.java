@@ -2,6 +2,7 @@ package tv.zalrotor.playnow.player;
 
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import at.huber.youtubeExtractor.YtFile;
 import tv.zalrotor.playnow.ZalrotorApp;
 import tv.zalrotor.playnow.data.DataListener;
 import tv.zalrotor.playnow.data.VideoSnippet;
@@ -46,14 +48,14 @@ public class PlayerManagerTest {
 	}
 
 	private String resolve(String videoId) throws Exception {
-		String[] url = new String[1];
+		String[] url = {"pending"};
 		new VideoUrlAsyncTask(RuntimeEnvironment.getApplication(), new DataListener() {
 			@Override
 			public void onSuccess(String videoUrl) {
 				url[0] = videoUrl;
 			}
 		}).execute(videoId);
-		Host.runUntil(() -> url[0] != null);
+		Host.runUntil(() -> !"pending".equals(url[0]));
 		return url[0];
 	}
 
@@ -64,6 +66,17 @@ public class PlayerManagerTest {
 		assertEquals(host + "/stream/Bk8wQe2Nx02/22.mp4", resolve("Bk8wQe2Nx02"));
 		assertEquals(host + "/stream/Gl7kJh5Bv07/45.mp4", resolve("Gl7kJh5Bv07"));
 		assertNull(resolve("unknownVide"));
+
+		SparseArray<YtFile> otherFormats = new SparseArray<>();
+		otherFormats.put(137, new YtFile(host + "/stream/9bZkp7q19f0/137.mp4", "mp4 1080p"));
+		boolean[] toldNoUrl = new boolean[1];
+		new VideoUrlAsyncTask(RuntimeEnvironment.getApplication(), new DataListener() {
+			@Override
+			public void onSuccess(String videoUrl) {
+				toldNoUrl[0] = videoUrl == null;
+			}
+		}).onUrisAvailable("9bZkp7q19f0", null, otherFormats);
+		assertTrue(toldNoUrl[0]);
 	}
 
 	@Test
@@ -76,6 +89,16 @@ public class PlayerManagerTest {
 		resolve("Aq3mZt7Lp01");
 		assertEquals(3, manager.getState());
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(manager.getMediaPlayer()).getState());
+		manager.resume();
+		assertTrue(Host.runUntil(manager::isPlaying));
+	}
+
+	@Test
+	public void aVideoWithoutAStreamStops() throws Exception {
+		playList.reset();
+		playList.add(new VideoSnippet("unknownVide"));
+		manager.startVideo();
+		assertTrue(Host.runUntil(() -> manager.getState() == 9));
 	}
 
 	@Test
@@ -118,7 +141,9 @@ public class PlayerManagerTest {
 		manager.startVideo();
 		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
 		shadowOf(manager.getMediaPlayer()).invokeErrorListener(1, 0);
-		assertEquals(8, manager.getState());
+		assertEquals(PlayStateListener.STATE_ERROR, manager.getState());
+		idle(3);
+		assertEquals(PlayStateListener.STATE_ERROR, manager.getState());
 		assertEquals("9bZkp7q19f0", playList.getCurrentVideoId());
 	}
 }

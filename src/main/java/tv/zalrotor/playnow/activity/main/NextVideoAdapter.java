@@ -85,9 +85,10 @@ public class NextVideoAdapter extends BaseAdapter {
             notifyDataSetChanged();
         } else {
             progress.setVisibility(View.VISIBLE);
-            // On the last history page, unless that entry is the "init" placeholder, related
-            // videos come from the video now playing rather than the stored entry.
-            if (getHistoryPosition() == skips.size()-1 && !playList.getPlayHistory().get(position).getVideoId().equals("init")){
+            // On the last history page, unless that entry is the "init" placeholder, and on the one
+            // page of an empty history, related videos come from the video now playing rather than
+            // the stored entry.
+            if (skips.size() == 0 || getHistoryPosition() == skips.size()-1 && !playList.getPlayHistory().get(position).getVideoId().equals("init")){
                 previousVideo = ZalrotorApp.getApp(activity).getPlayerManager().getPlayList().getCurrentVideo();
             } else {
                 Cons.log("nowerro updateData " + position);
@@ -133,8 +134,9 @@ public class NextVideoAdapter extends BaseAdapter {
                     if (vs.getVideoId().equals(playList.getCurrentVideoId())) {
 
                         if (!list.get(0).getVideoId().equals(vs.getVideoId())) {
-                            // Inserting during a for-each works only because the loop breaks right
-                            // after.
+                            // Changing the list during a for-each works only because the loop
+                            // breaks right after.
+                            list.remove(vs);
                             list.add(0, vs);
                         }
                         break;

@@ -239,6 +239,7 @@ public class UiController implements View.OnClickListener{
 
             case 0:
             case 9:
+            case 10:
                 image.setVisibility(View.VISIBLE);
                 playOverlay.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -591,13 +592,14 @@ public class UiController implements View.OnClickListener{
     private void onPlayButtonClick(View v){
         Cons.log("onPlayButtonClick onStateChanged " + PlayStateListener.getText(state));
 
-        // States 0, 6 and 9 start the video, and state 3 resumes it. Any other state pauses, but
-        // only from the control-bar button or a null view. Taps on the surface or the overlay
+        // States 0, 6, 9 and 10 start the video, and state 3 resumes it. Any other state pauses,
+        // but only from the control-bar button or a null view. Taps on the surface or the overlay
         // while playing are ignored.
         switch (state){
             case 0:
             case 6:
             case 9:
+            case 10:
                 playerManager.startVideo();
                 Cons.log("onPlayButtonClick onStateChanged startVideo");
                 break;
@@ -788,6 +790,8 @@ public class UiController implements View.OnClickListener{
 
     public void onPaused() {
         favorite.onStop();
+        // The app-scoped player drops this screen's listener; onResume() sets it again.
+        playerManager.setPlayStateListener(new PlayStateListener());
     }
 
     public Context getContext() {

@@ -254,6 +254,7 @@ public class PopupOption implements View.OnClickListener {
             case 3:
             case 6:
             case 9:
+            case 10:
                 btn.setImageResource(R.drawable.play);
                 break;
             case 1:

@@ -159,6 +159,7 @@ public class PopupPlayer {
                         break;
                     case 3:
                     case 9:
+                    case 10:
                         progress.setVisibility(View.GONE);
                         play.setVisibility(View.VISIBLE);
                         break;

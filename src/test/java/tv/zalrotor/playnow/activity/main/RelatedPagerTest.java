@@ -80,6 +80,16 @@ public class RelatedPagerTest {
 	}
 
 	@Test
+	public void aQueuedVideoWithNoHistoryGetsOnePageOfItsRelatedVideos() throws Exception {
+		VideoSnippet video = new VideoSnippet("Aq3mZt7Lp01");
+		video.setTitle("PSY - HANGANG BOUNCE M/V");
+		playList.add(video);
+		MainActivity activity = launch();
+		assertTrue(Host.runUntil(() -> page(activity, 0).getCount() > 1));
+		assertEquals("Aq3mZt7Lp01", item(page(activity, 0), 0).getVideoId());
+	}
+
+	@Test
 	public void withALongerQueueEveryPageShowsItAndATapMovesWithinIt() throws Exception {
 		for (String id : new String[]{"9bZkp7q19f0", "Aq3mZt7Lp01", "Fj2dSa8Mn06"}) {
 			VideoSnippet video = new VideoSnippet(id);
