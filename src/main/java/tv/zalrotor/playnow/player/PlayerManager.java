@@ -31,7 +31,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
 
     private MediaPlayer mMediaPlayer = new MediaPlayer();
     private SurfaceTexture surfaceTexture;
-    private Surface surface;
+    private Surface playerSurface;
 
     private PlayList playList = new PlayList(this);
     private Context activity;
@@ -244,11 +244,11 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             return;
         }
         SurfaceTexture tmp = this.surfaceTexture;
-        Surface previous = this.surface;
+        Surface previous = playerSurface;
         // The player moves to the new surface first, and only then is the previous texture
         // cleared and its surface released.
-        this.surface = new Surface(surface);
-        mMediaPlayer.setSurface(this.surface);
+        playerSurface = new Surface(surface);
+        mMediaPlayer.setSurface(playerSurface);
 
         if (tmp != null) {
             Cons.clearSurface(tmp);
