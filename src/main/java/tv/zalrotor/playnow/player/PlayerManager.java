@@ -52,9 +52,9 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             // and report a stall on the third tick.
             if (msg.arg1 == msg.arg2 && currentPosition == msg.arg2) {
                 switch (state) {
-                    case 2:
-                    case 7:
-                        setState(4);
+                    case PlayStateListener.STATE_START_PLAY:
+                    case PlayStateListener.STATE_INFO:
+                        setState(PlayStateListener.STATE_BUFFERING);
                         break;
                 }
             } else {
@@ -62,14 +62,14 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                 // Movement, or arg1 and arg2 not yet agreeing, counts as progress: 4 returns to 2,
                 // and 2, 7 and 8 settle on 7.
                 switch (state) {
-                    case 2:
-                    case 7:
-                    case 8:
-                        setState(7);
+                    case PlayStateListener.STATE_START_PLAY:
+                    case PlayStateListener.STATE_INFO:
+                    case PlayStateListener.STATE_RESUME:
+                        setState(PlayStateListener.STATE_INFO);
                         break;
-                    case 4:
-                        // setState(2) queues a fresh poll, so this one stops here.
-                        setState(2);
+                    case PlayStateListener.STATE_BUFFERING:
+                        // setState(STATE_START_PLAY) queues a fresh poll, so this one stops here.
+                        setState(PlayStateListener.STATE_START_PLAY);
                         return false;
                 }
             }
@@ -106,7 +106,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                     popup.updateScreenSize();
                 }
                 // State 2 restarts the polling loop.
-                setState(2);
+                setState(PlayStateListener.STATE_START_PLAY);
             }
         });
         mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
@@ -124,7 +124,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                 if (PlayerManager.this.state != PlayStateListener.STATE_ERROR) {
                     mp.stop();
                     mp.reset();
-                    setState(6);
+                    setState(PlayStateListener.STATE_COMPLETE);
                     playNext(mp);
                 }
             }
@@ -162,7 +162,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
         } else if (getPlayList().getPlayList().size() == 1) {
             loadNextVideo(true);
         } else {
-            setState(9);
+            setState(PlayStateListener.STATE_STOP);
         }
     }
 
@@ -197,7 +197,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
     private void startVideo(final String videoId) {
         Cons.log("mediastat startVideo");
         Cons.log("startvidoe " + videoId);
-        setState(5);
+        setState(PlayStateListener.STATE_LOADING_URL);
         requestVideoId = videoId;
         VideoUrlAsyncTask task = new VideoUrlAsyncTask(activity, new DataListener() {
             @Override
@@ -215,17 +215,17 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                         Cons.log("startvidoe3 flifesycle " + surfaceTexture);
 
                         if (surfaceTexture == null) throw new IllegalStateException("no screen");
-                        else if (state == 6) throw new IllegalStateException("stopped");
+                        else if (state == PlayStateListener.STATE_COMPLETE) throw new IllegalStateException("stopped");
                         else if (videoUrl == null) throw new IllegalStateException("no stream");
 
                         mMediaPlayer.setDataSource(videoUrl);
                         mMediaPlayer.prepareAsync();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
-                        setState(9);
+                        setState(PlayStateListener.STATE_STOP);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        setState(9);
+                        setState(PlayStateListener.STATE_STOP);
                     }
                 }
             }
@@ -299,13 +299,13 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
         }
         // Pausing while the URL loads also counts as a pause. Clearing requestVideoId makes the
         // pending lookup be discarded.
-        if (state == 5) {
+        if (state == PlayStateListener.STATE_LOADING_URL) {
             requestVideoId = "";
             paused = true;
         }
         Cons.log("ppause pause " + PlayStateListener.getText(state) + " " + paused);
         if (paused) {
-            setState(3);
+            setState(PlayStateListener.STATE_PAUSED);
         }
     }
 
@@ -389,27 +389,27 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
     }
 
     public void onPause(Activity activity) {
-        Cons.log("onPausesd " + state + "  " + mMediaPlayer.isPlaying() + " " + (state == 5) + " " + PlayStateListener.getText(state));
+        Cons.log("onPausesd " + state + "  " + mMediaPlayer.isPlaying() + " " + (state == PlayStateListener.STATE_LOADING_URL) + " " + PlayStateListener.getText(state));
         // Leaving MainActivity while playing or loading moves playback to the popup. Otherwise,
         // unless paused (3), the player is torn down to state 0 and the service stopped. Other
         // activities only hand a paused player to the popup.
         if (activity.getClass() == MainActivity.class) {
-            if (mMediaPlayer.isPlaying() || state == 5) {
+            if (mMediaPlayer.isPlaying() || state == PlayStateListener.STATE_LOADING_URL) {
                 showPopup(activity);
             } else {
-                if (state != 3) {
+                if (state != PlayStateListener.STATE_PAUSED) {
                     surfaceTexture = null;
                     Cons.log("flifesycle onPause null out" + surfaceTexture);
                     if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                     mMediaPlayer.reset();
-                    setState(0);
+                    setState(PlayStateListener.STATE_READY);
                     handler.removeMessages(0);
                     Intent playServiceIntent = new Intent(activity, PlayingService.class);
                     activity.stopService(playServiceIntent);
                 }
             }
         } else {
-            if (state == 3) {
+            if (state == PlayStateListener.STATE_PAUSED) {
                 showPopup(activity);
             }
         }
@@ -418,7 +418,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
     public void finish() {
         if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
         mMediaPlayer.reset();
-        setState(9);
+        setState(PlayStateListener.STATE_STOP);
     }
 
     /**
@@ -432,7 +432,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             mMediaPlayer.reset();
         }
         if (completelStop) {
-            setState(9);
+            setState(PlayStateListener.STATE_STOP);
         }
     }
 
@@ -448,12 +448,12 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
             startVideo();
         } else if (!mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
-            setState(8);
+            setState(PlayStateListener.STATE_RESUME);
         }
     }
 
     public boolean isLoadingUrl() {
-        return state == 5;
+        return state == PlayStateListener.STATE_LOADING_URL;
     }
 
     public void setState(int state) {
@@ -468,17 +468,17 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
         // restart polling. Other states, including the 4 and 7 the poller sets itself, leave both
         // untouched so the loop keeps running.
         switch (state) {
-            case 3:
-            case 5:
-            case 6:
-            case 9:
-            case 10:
+            case PlayStateListener.STATE_PAUSED:
+            case PlayStateListener.STATE_LOADING_URL:
+            case PlayStateListener.STATE_COMPLETE:
+            case PlayStateListener.STATE_STOP:
+            case PlayStateListener.STATE_ERROR:
                 pausedTime = System.currentTimeMillis();
                 handler.removeMessages(0);
                 Cons.log("playerManagre remove hadnler");
                 break;
-            case 2:
-            case 8:
+            case PlayStateListener.STATE_START_PLAY:
+            case PlayStateListener.STATE_RESUME:
                 pausedTime = -1;
                 handler.removeMessages(0);
                 Message msg = new Message();

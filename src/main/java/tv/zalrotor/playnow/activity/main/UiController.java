@@ -237,9 +237,9 @@ public class UiController implements View.OnClickListener{
 
         switch (state) {
 
-            case 0:
-            case 9:
-            case 10:
+            case PlayStateListener.STATE_READY:
+            case PlayStateListener.STATE_STOP:
+            case PlayStateListener.STATE_ERROR:
                 image.setVisibility(View.VISIBLE);
                 playOverlay.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -248,8 +248,8 @@ public class UiController implements View.OnClickListener{
                 updateVideoInfo(video);
 
                 break;
-            case 1:
-            case 5:
+            case PlayStateListener.STATE_LOADING:
+            case PlayStateListener.STATE_LOADING_URL:
                 image.setVisibility(View.VISIBLE);
                 playOverlay.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -265,9 +265,9 @@ public class UiController implements View.OnClickListener{
                 hideWifiAlert();
 
                 break;
-            case 2:
-            case 7:
-            case 8:
+            case PlayStateListener.STATE_START_PLAY:
+            case PlayStateListener.STATE_INFO:
+            case PlayStateListener.STATE_RESUME:
                 image.setVisibility(View.GONE);
                 playOverlay.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class UiController implements View.OnClickListener{
                 ((ImageView)findViewById(R.id.control_play)).setImageResource(R.drawable.pause);
 
                 break;
-            case 3:
+            case PlayStateListener.STATE_PAUSED:
                 // Keeps the thumbnail up only if the seekbar max is still 0, which means
                 // updateProgress() has not yet recorded a duration.
                 image.setVisibility(seekbar.getMax() == 0?View.VISIBLE:View.GONE);
@@ -284,12 +284,12 @@ public class UiController implements View.OnClickListener{
 
                 ((ImageView)findViewById(R.id.control_play)).setImageResource(R.drawable.play);
                 break;
-            case 4:
+            case PlayStateListener.STATE_BUFFERING:
                 image.setVisibility(View.GONE);
                 playOverlay.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 6:
+            case PlayStateListener.STATE_COMPLETE:
 
                 // Releases keep-screen-on only while the mask is visible and there has been no
                 // user activity for over 600000 ms (10 minutes).
@@ -596,15 +596,15 @@ public class UiController implements View.OnClickListener{
         // but only from the control-bar button or a null view. Taps on the surface or the overlay
         // while playing are ignored.
         switch (state){
-            case 0:
-            case 6:
-            case 9:
-            case 10:
+            case PlayStateListener.STATE_READY:
+            case PlayStateListener.STATE_COMPLETE:
+            case PlayStateListener.STATE_STOP:
+            case PlayStateListener.STATE_ERROR:
                 playerManager.startVideo();
                 Cons.log("onPlayButtonClick onStateChanged startVideo");
                 break;
 
-            case 3:
+            case PlayStateListener.STATE_PAUSED:
                 playerManager.resume();
                 Cons.log("onPlayButtonClick onStateChanged resume");
                 break;
@@ -705,7 +705,7 @@ public class UiController implements View.OnClickListener{
                 screenState(state);
 
                 switch (state){
-                    case 2:{
+                    case PlayStateListener.STATE_START_PLAY:{
                         updateScreenLayout();
 
                         VideoSnippet video = playList.getCurrentVideo();
@@ -738,7 +738,7 @@ public class UiController implements View.OnClickListener{
                         }
                         break;
                     }
-                    case 5:{
+                    case PlayStateListener.STATE_LOADING_URL:{
                         seekbar.setProgress(0);
 
                         viewPager.getAdapter().notifyDataSetChanged();
@@ -754,16 +754,16 @@ public class UiController implements View.OnClickListener{
                         }
                         break;
                     }
-                    case 7:
+                    case PlayStateListener.STATE_INFO:
                         updateProgress();
                         break;
-                    case 6:
+                    case PlayStateListener.STATE_COMPLETE:
 
                         // Keeps only the newest 6 history entries, dropping from the front. The
                         // pager is refreshed only when something was removed.
-                        if(playList.getPlayHistory().size() > 6){
+                        if(playList.getPlayHistory().size() > PlayList.MAX_HISTORY){
 
-                            while(playList.getPlayHistory().size() > 6){
+                            while(playList.getPlayHistory().size() > PlayList.MAX_HISTORY){
                                 playList.getPlayHistory().remove(0);
                             }
                             viewPager.getAdapter().notifyDataSetChanged();

@@ -26,6 +26,7 @@ import tv.zalrotor.playnow.PlayingService;
 import tv.zalrotor.playnow.R;
 import tv.zalrotor.playnow.ZalrotorApp;
 import tv.zalrotor.playnow.activity.main.MainActivity;
+import tv.zalrotor.playnow.player.PlayStateListener;
 import tv.zalrotor.playnow.player.PlayerManager;
 
 /**
@@ -250,19 +251,19 @@ public class PopupOption implements View.OnClickListener {
         PlayerManager manager = ZalrotorApp.getApp((Activity) context).getPlayerManager();
         ImageView btn = (ImageView) controlView.findViewById(R.id.btn_play);
         switch (manager.getState()) {
-            case 0:
-            case 3:
-            case 6:
-            case 9:
-            case 10:
+            case PlayStateListener.STATE_READY:
+            case PlayStateListener.STATE_PAUSED:
+            case PlayStateListener.STATE_COMPLETE:
+            case PlayStateListener.STATE_STOP:
+            case PlayStateListener.STATE_ERROR:
                 btn.setImageResource(R.drawable.play);
                 break;
-            case 1:
-            case 2:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
+            case PlayStateListener.STATE_LOADING:
+            case PlayStateListener.STATE_START_PLAY:
+            case PlayStateListener.STATE_BUFFERING:
+            case PlayStateListener.STATE_LOADING_URL:
+            case PlayStateListener.STATE_INFO:
+            case PlayStateListener.STATE_RESUME:
                 btn.setImageResource(R.drawable.pause);
         }
     }

@@ -62,7 +62,7 @@ public class PopupPlayList implements AdapterView.OnItemClickListener {
         PlayList playList = ZalrotorApp.getApp(context).getPlayerManager().getPlayList();
         // Keeps only the 6 newest entries by dropping the oldest. This trims the shared play
         // history itself, not just this view.
-        while (playList.getPlayHistory().size() > 6){
+        while (playList.getPlayHistory().size() > PlayList.MAX_HISTORY){
             playList.getPlayHistory().remove(0);
         }
         Cons.log("plasdot "+playList.getPlayHistory().size());

@@ -152,25 +152,25 @@ public class PopupPlayer {
                 Cons.log("onStateChangedv " + PlayStateListener.getText(state));
                 // Case 4 shows progress and leaves the play overlay as it is.
                 switch (state) {
-                    case 2:
-                    case 8:
+                    case PlayStateListener.STATE_START_PLAY:
+                    case PlayStateListener.STATE_RESUME:
                         progress.setVisibility(View.GONE);
                         play.setVisibility(View.GONE);
                         break;
-                    case 3:
-                    case 9:
-                    case 10:
+                    case PlayStateListener.STATE_PAUSED:
+                    case PlayStateListener.STATE_STOP:
+                    case PlayStateListener.STATE_ERROR:
                         progress.setVisibility(View.GONE);
                         play.setVisibility(View.VISIBLE);
                         break;
-                    case 4:
+                    case PlayStateListener.STATE_BUFFERING:
                         progress.setVisibility(View.VISIBLE);
                         break;
-                    case 5:
+                    case PlayStateListener.STATE_LOADING_URL:
                         progress.setVisibility(View.VISIBLE);
                         play.setVisibility(View.GONE);
                         break;
-                    case 7:
+                    case PlayStateListener.STATE_INFO:
                         progress.setVisibility(View.GONE);
                         play.setVisibility(View.GONE);
                         long time = System.currentTimeMillis();
