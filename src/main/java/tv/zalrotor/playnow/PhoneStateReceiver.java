@@ -16,7 +16,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			int state = 0;
+			int state = TelephonyManager.CALL_STATE_IDLE;
 			// A missing state extra makes str null, so the equals call throws and the catch block
 			// swallows it.
 			String str = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
@@ -31,9 +31,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				state = TelephonyManager.CALL_STATE_RINGING;
 				Cons.log("PhoneStateReceiver " + "CALL_STATE_RINGING " + incomingNumber);
 			}
-			// CALL_STATE_IDLE is 0, so only ringing and off-hook send pause; returning to idle
-			// never resumes.
-			if (state != 0) {
+			// Only ringing and off-hook send pause; returning to idle never resumes.
+			if (state != TelephonyManager.CALL_STATE_IDLE) {
 				Intent i = new Intent(context, PlayingService.class);
 				i.setAction("pause");
 				context.startService(i);

@@ -189,7 +189,7 @@ public class VideoSnippet implements Parcelable {
             return "";
         }
         DateTime myDateTime = DateTime.parse(publishedAt);
-        return DateUtils.getRelativeTimeSpanString(c, myDateTime, 8);
+        return DateUtils.getRelativeTimeSpanString(c, myDateTime, DateUtils.FORMAT_NO_YEAR);
     }
 
     public String getSmallThumb() {

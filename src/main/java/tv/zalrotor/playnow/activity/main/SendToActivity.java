@@ -27,7 +27,7 @@ public class SendToActivity extends Activity {
         if (getIntent()!=null) {
             Bundle args = getIntent().getExtras();
             if (args != null) {
-                String input = args.getString("android.intent.extra.TEXT");
+                String input = args.getString(Intent.EXTRA_TEXT);
 
                 // The video id is the last path segment of the shared text, so "a/b/xyz" gives
                 // "xyz". Text with no slash is ignored.

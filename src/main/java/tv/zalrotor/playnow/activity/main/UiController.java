@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -540,9 +541,9 @@ public class UiController implements View.OnClickListener{
                             }
                         })
                         .defaultValue(1)
-                        .backgroundColor(0)
-                        .separatorColor(0)
-                        .textColor(-1)
+                        .backgroundColor(Color.TRANSPARENT)
+                        .separatorColor(Color.TRANSPARENT)
+                        .textColor(Color.WHITE)
                         .textSize(20)
                         .enableFocusability(false)
 
