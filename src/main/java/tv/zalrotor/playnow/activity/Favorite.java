@@ -57,24 +57,24 @@ public class Favorite {
 			ref = getMyRef();
 			Cons.log("onclisd " + currentVideo.getSmallThumb());
 
-			String adCode = Cons.getCountryIso2(ctrl.getContext()) + "_" + Cons.getLanguageIso2(ctrl.getContext());
-			DatabaseReference hostForThisAd = Cons.getHost(ctrl.getContext()).child("search").child("favorite_our").child(adCode); // country_language
+			String country = Cons.getCountryIso2(ctrl.getContext()) + "_" + Cons.getLanguageIso2(ctrl.getContext());
+			DatabaseReference hostForThisCountry = Cons.getHost(ctrl.getContext()).child("search").child("favorite_our").child(country); // country_language
 			// The shared entry is keyed by user ID and video ID, so one user's like counts once
 			// per video.
-			DatabaseReference hostMy = hostForThisAd.child(FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + currentVideo.getVideoId());
+			DatabaseReference hostOur = hostForThisCountry.child(FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + currentVideo.getVideoId());
 
 			// Toggle: a liked video loses both entries, setting null removes a node; otherwise
 			// both get the video map with like and createdAt.
 			if (isLike != null && isLike) {
 				ref.setValue(null);
-				hostMy.setValue(null);
+				hostOur.setValue(null);
 			} else {
 				HashMap<String, Object> favoriteMap = currentVideo.toFavoriteMap();
 				favoriteMap.put("like", true);
 				favoriteMap.put("createdAt", System.currentTimeMillis());
 				ref.setValue(favoriteMap);
 				favoriteMap.put("userId", FirebaseAuth.getInstance().getCurrentUser().getUid());
-				hostMy.setValue(favoriteMap);
+				hostOur.setValue(favoriteMap);
 			}
 		}
 

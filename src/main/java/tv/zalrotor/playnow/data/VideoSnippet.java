@@ -33,7 +33,7 @@ public class VideoSnippet implements Parcelable {
     public String channelId;
     public String publishedAt;
     public String channelTitle;
-    public String dsecription;
+    public String description;
     public String thumbnailSmall;
     public String thumbnailLarge;
     public long createdAt;
@@ -80,7 +80,7 @@ public class VideoSnippet implements Parcelable {
 
             channelTitle = snippet.getString("channelTitle");
 
-            dsecription = snippet.getString("description");
+            description = snippet.getString("description");
 
             thumbnailSmall = snippet.getJSONObject("thumbnails")
                     .getJSONObject("default").getString("url");
@@ -152,7 +152,7 @@ public class VideoSnippet implements Parcelable {
         publishedAt = in.readString();
         title = in.readString();
         thumbnailSmall = in.readString();
-        dsecription = in.readString();
+        description = in.readString();
         thumbnailLarge = in.readString();
         videoId = in.readString();
         channelTitle = in.readString();
@@ -201,7 +201,7 @@ public class VideoSnippet implements Parcelable {
     }
 
     public String getDescription() {
-        return dsecription;
+        return description;
     }
 
     public String getVideoId() {
@@ -234,7 +234,7 @@ public class VideoSnippet implements Parcelable {
         parcel.writeString(publishedAt);
         parcel.writeString(title);
         parcel.writeString(thumbnailSmall);
-        parcel.writeString(dsecription);
+        parcel.writeString(description);
         parcel.writeString(thumbnailLarge);
         parcel.writeString(videoId);
         parcel.writeString(channelTitle);

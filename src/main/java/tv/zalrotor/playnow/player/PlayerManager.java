@@ -34,7 +34,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
     private Surface playerSurface;
 
     private PlayList playList = new PlayList(this);
-    private Context activity;
+    private Context context;
     private String requestVideoId;
     private int state;
     private PopupPlayer popup;
@@ -91,13 +91,13 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
         }
     });
 
-    public PlayerManager(final Context activity) {
-        this.activity = activity;
+    public PlayerManager(final Context context) {
+        this.context = context;
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // The service is started on every prepare, before playback begins.
-                activity.startService(new Intent(activity, PlayingService.class));
+                context.startService(new Intent(context, PlayingService.class));
                 Cons.log("videosize onPrepared " + mp.getVideoWidth() + " " + mp.getVideoHeight());
                 mMediaPlayer.start();
 
@@ -168,7 +168,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
 
     public void loadNextVideo(final boolean autoPlay) {
 
-        getPlayList().getRelatedList(activity, new RelatedVideoResult() {
+        getPlayList().getRelatedList(context, new RelatedVideoResult() {
             @Override
             public void onResult(ArrayList<VideoSnippet> results, boolean isCache) {
                 // Empty results leave the playlist untouched and start nothing. Otherwise the list
@@ -199,7 +199,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
         Cons.log("startvidoe " + videoId);
         setState(PlayStateListener.STATE_LOADING_URL);
         requestVideoId = videoId;
-        VideoUrlAsyncTask task = new VideoUrlAsyncTask(activity, new DataListener() {
+        VideoUrlAsyncTask task = new VideoUrlAsyncTask(context, new DataListener() {
             @Override
             public void onSuccess(String videoUrl) {
                 if (requestVideoId.equals(videoId)) {
@@ -243,15 +243,15 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
                     "1: " + (this.surfaceTexture != null));
             return;
         }
-        SurfaceTexture tmp = this.surfaceTexture;
+        SurfaceTexture previousTexture = this.surfaceTexture;
         Surface previous = playerSurface;
         // The player moves to the new surface first, and only then is the previous texture
         // cleared and its surface released.
         playerSurface = new Surface(surface);
         mMediaPlayer.setSurface(playerSurface);
 
-        if (tmp != null) {
-            Cons.clearSurface(tmp);
+        if (previousTexture != null) {
+            Cons.clearSurface(previousTexture);
         }
         if (previous != null) {
             previous.release();
@@ -359,7 +359,7 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
      */
     public void startVideo(VideoSnippet item) {
         startVideo(item.getVideoId());
-        item.save(activity);
+        item.save(context);
     }
 
     public boolean hasPopup() {
@@ -422,16 +422,16 @@ public class PlayerManager implements TextureView.SurfaceTextureListener, MediaC
     }
 
     /**
-     * The player is reset only while it is playing. State becomes 9 only when completelStop is
+     * The player is reset only while it is playing. State becomes 9 only when completeStop is
      * true.
      */
-    public void stopAndReset(boolean completelStop) {
+    public void stopAndReset(boolean completeStop) {
         Cons.log("mediastat stopAndReset");
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
         }
-        if (completelStop) {
+        if (completeStop) {
             setState(PlayStateListener.STATE_STOP);
         }
     }

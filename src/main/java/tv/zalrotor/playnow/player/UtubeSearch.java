@@ -60,9 +60,9 @@ public class UtubeSearch {
                 // called. A null result is allowed and skipped.
                 try {
                     Cons.log("fiowoks 5");
-                    long totalResultsc = response.getJSONObject("pageInfo").getLong("totalResults");
+                    long totalResults = response.getJSONObject("pageInfo").getLong("totalResults");
                     JSONArray jsonArray = response.getJSONArray("items");
-                    Cons.log("resposnesd " + totalResultsc + " ? " + jsonArray.length());
+                    Cons.log("resposnesd " + totalResults + " ? " + jsonArray.length());
                     Cons.log("responsec " + response);
 
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -95,9 +95,9 @@ public class UtubeSearch {
                 ArrayList<VideoSnippet> list = new ArrayList<VideoSnippet>();
                 list.clear();
                 try {
-                    long totalResultsc = response.getJSONObject("pageInfo").getLong("totalResults");
+                    long totalResults = response.getJSONObject("pageInfo").getLong("totalResults");
                     JSONArray jsonArray = response.getJSONArray("items");
-                    Cons.log("resposnesd " + totalResultsc + " ? " + jsonArray.length());
+                    Cons.log("resposnesd " + totalResults + " ? " + jsonArray.length());
                     Cons.log("responsec " + response);
 
                     for (int i = 0; i < jsonArray.length(); i++) {

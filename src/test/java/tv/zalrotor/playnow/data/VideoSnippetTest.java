@@ -33,7 +33,7 @@ public class VideoSnippetTest {
 		v.channelId = "ch";
 		v.channelTitle = "Channel";
 		v.publishedAt = "2012-07-15T07:46:32.000Z";
-		v.dsecription = "desc";
+		v.description = "desc";
 		v.thumbnailSmall = "small";
 		v.thumbnailLarge = "large";
 		return v;

@@ -26,7 +26,7 @@ public class RelatedVideoPageAdapter extends PagerAdapter implements AdapterView
     private final PlayList playList;
     private final ViewPager pager;
     private UiController controller;
-    SparseArray<ListView> adapterArray = new SparseArray<ListView>();
+    SparseArray<ListView> listArray = new SparseArray<ListView>();
     public static int MAX_ADAPTER = 2;
     private final boolean isPopup;
 
@@ -77,7 +77,7 @@ public class RelatedVideoPageAdapter extends PagerAdapter implements AdapterView
         lv.setAdapter(new NextVideoAdapter(activity, position, this.pager, progress, isPopup));
 
         // Kept by page index so getListAt can reach a page's list.
-        adapterArray.put(pos, lv);
+        listArray.put(pos, lv);
 
         lv.setOnItemClickListener(this);
         ((ViewPager) pager).addView(list);
@@ -85,7 +85,7 @@ public class RelatedVideoPageAdapter extends PagerAdapter implements AdapterView
     }
 
     public ListView getListAt(int pos) {
-        return adapterArray.get(pos);
+        return listArray.get(pos);
     }
 
     @Override

@@ -90,8 +90,8 @@ public class UiController implements View.OnClickListener{
     private long lastUserActivity;
 
 
-    public UiController(MainActivity activityC){
-        this.activity = activityC;
+    public UiController(MainActivity activity){
+        this.activity = activity;
 
         playerManager = ZalrotorApp.getApp(activity).getPlayerManager();
 
@@ -715,15 +715,15 @@ public class UiController implements View.OnClickListener{
 
                         // The newest page is refreshed and selected. If more than one video is
                         // queued, its list then scrolls to the current video.
-                        int positon = viewPager.getAdapter().getCount() - 1;
+                        int position = viewPager.getAdapter().getCount() - 1;
 
-                        ListView listAt = ((RelatedVideoPageAdapter)viewPager.getAdapter()).getListAt(positon);
+                        ListView listAt = ((RelatedVideoPageAdapter)viewPager.getAdapter()).getListAt(position);
                         Cons.log("listAts " + listAt);
                         if(listAt != null) {
                             ((NextVideoAdapter) listAt.getAdapter()).updateData(false);
                         }
 
-                        viewPager.setCurrentItem(positon);
+                        viewPager.setCurrentItem(position);
 
                         if(playList.getPlayList().size() > 1) {
                             RelatedVideoPageAdapter adapter = ((RelatedVideoPageAdapter) viewPager.getAdapter());

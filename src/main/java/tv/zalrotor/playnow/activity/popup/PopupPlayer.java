@@ -50,7 +50,7 @@ public class PopupPlayer {
      * Drags the window and opens the options on a short tap. Returning true consumes every event,
      * so MOVE and UP keep arriving.
      */
-    View.OnTouchListener recButtonOnTouchListener = new View.OnTouchListener() {
+    View.OnTouchListener windowOnTouchListener = new View.OnTouchListener() {
         @TargetApi(Build.VERSION_CODES.FROYO)
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -76,10 +76,10 @@ public class PopupPlayer {
                         wm.updateViewLayout(view, params);
                         showControl();
                     }
-                    Cons.log("recButtonOnTouchListener ACTION_UP");
+                    Cons.log("windowOnTouchListener ACTION_UP");
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    Cons.log("recButtonOnTouchListener ACTION_MOVE " + event.getPointerCount());
+                    Cons.log("windowOnTouchListener ACTION_MOVE " + event.getPointerCount());
                     int diffX = (int) event.getRawX() - downX;
                     int diffY = (int) event.getRawY() - downY;
                     // Keeps the origin within 0 and display minus window size. Example: display
@@ -122,7 +122,7 @@ public class PopupPlayer {
         view = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.popup_player, null);
         Cons.log("showpopw popcup " + size[0] + " " + size[1]);
 
-        view.setOnTouchListener(recButtonOnTouchListener);
+        view.setOnTouchListener(windowOnTouchListener);
         progress = view.findViewById(R.id.progressBar);
         play = view.findViewById(R.id.overlay_play);
         textureView = (TextureView) view.findViewById(R.id.texture_view);
@@ -190,11 +190,11 @@ public class PopupPlayer {
      * Stores the position under keys for the current orientation, so portrait and landscape keep
      * separate positions.
      */
-    public void saveWindowPosition(boolean swit) {
+    public void saveWindowPosition(boolean swap) {
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
-        int oldWidth = swit ? wm.getDefaultDisplay().getHeight() : wm.getDefaultDisplay().getWidth();
-        int oldHeight = swit ? wm.getDefaultDisplay().getWidth() : wm.getDefaultDisplay().getHeight();
+        int oldWidth = swap ? wm.getDefaultDisplay().getHeight() : wm.getDefaultDisplay().getWidth();
+        int oldHeight = swap ? wm.getDefaultDisplay().getWidth() : wm.getDefaultDisplay().getHeight();
         SharedPreferences pref = activity.getSharedPreferences("showPopup", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // The window snaps to an edge when it ends within 10 px of it. Example: width 1080, x 715,
