@@ -94,7 +94,7 @@ public class PlayingService extends Service {
 		if (intent == null || TextUtils.isEmpty(intent.getAction())) {
 			PlayerManager playerManager = ((ZalrotorApp)getApplication()).getPlayerManager();
 			if (playerManager.getPlayList().getPlayList().size() != 0) {
-				final VideoSnippet video = ((ZalrotorApp)getApplication()).getPlayerManager().getPlayList().getCurrentVideo();
+				final VideoSnippet video = playerManager.getPlayList().getCurrentVideo();
 				// Picasso keeps targets only weakly, so the field holds this one until the
 				// thumbnail arrives; a failed load shows no notification.
 				mTarget = new Target() {

@@ -263,9 +263,9 @@ public class VideoSnippet implements Parcelable {
         VideoSnippet snippet = null;
         if (pre.contains("last_videoId")) {
             snippet = new VideoSnippet(pre.getString("last_videoId", ""));
-            snippet.title = (pre.getString("last_title", ""));
-            snippet.thumbnailLarge = (pre.getString("last_thumbnailLarge", null));
-            snippet.thumbnailSmall = (pre.getString("last_thumbnailSmall", null));
+            snippet.title = pre.getString("last_title", "");
+            snippet.thumbnailLarge = pre.getString("last_thumbnailLarge", null);
+            snippet.thumbnailSmall = pre.getString("last_thumbnailSmall", null);
         }
         return snippet;
     }

@@ -46,14 +46,14 @@ public class UtubeSearch {
         client.get(context, url, new JsonHttpResponseHandler() {
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 // A failure is only logged; result is never called, so callers get no signal.
                 Cons.log("fiowoks fail " + statusCode + " " + String.valueOf(errorResponse));
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 ArrayList<VideoSnippet> list = new ArrayList<VideoSnippet>();
                 list.clear();
                 // A missing field or malformed item aborts the whole list, and result is then not
@@ -91,7 +91,7 @@ public class UtubeSearch {
         client.get(context, url, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 ArrayList<VideoSnippet> list = new ArrayList<VideoSnippet>();
                 list.clear();
                 try {

@@ -34,9 +34,7 @@ public class VideoUrlAsyncTask extends YouTubeUriExtractor {
            }
             int itag = getItag(ytFiles);
             YtFile ytFile = ytFiles.get(itag);
-            String downloadUrl = ytFile == null ? null : ytFile.getUrl();
-
-            videoUrl = downloadUrl;
+            videoUrl = ytFile == null ? null : ytFile.getUrl();
             Cons.log("VideoUrlAsyncTask onUrisAvailable " + videoUrl);
             listener.onSuccess(videoUrl);
         } else {

@@ -89,7 +89,7 @@ public class NextVideoAdapter extends BaseAdapter {
             // page of an empty history, related videos come from the video now playing rather than
             // the stored entry.
             if (skips.size() == 0 || getHistoryPosition() == skips.size()-1 && !playList.getPlayHistory().get(position).getVideoId().equals("init")){
-                previousVideo = ZalrotorApp.getApp(activity).getPlayerManager().getPlayList().getCurrentVideo();
+                previousVideo = playList.getCurrentVideo();
             } else {
                 Cons.log("nowerro updateData " + position);
                 previousVideo = playList.getPlayHistory().get(position);

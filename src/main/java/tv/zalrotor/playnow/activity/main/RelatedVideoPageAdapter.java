@@ -50,7 +50,7 @@ public class RelatedVideoPageAdapter extends PagerAdapter implements AdapterView
 
     @Override
     public boolean isViewFromObject(View viewPage, Object object) {
-        return viewPage == ((View) object);
+        return viewPage == object;
     }
 
     @Override

@@ -420,10 +420,10 @@ public class UiController implements View.OnClickListener{
         // becomes 1080x450, and a 4:3 video becomes 809x607.
         if(videoRatio > 1.7777778f){
             Cons.log("playerlaysd screen xy " + screenWidth  + " " + videoRatio + " " +( (int) (screenWidth / videoRatio)));
-            playerLayoutParams = getCenterRelativeLayoutParams(screenWidth, (int)(screenWidth / (float) videoRatio));
+            playerLayoutParams = getCenterRelativeLayoutParams(screenWidth, (int)(screenWidth / videoRatio));
             Cons.log("playerlaysd 1");
         }else{
-            playerLayoutParams = getCenterRelativeLayoutParams((int)(screenHeight * (float) videoRatio), screenHeight);
+            playerLayoutParams = getCenterRelativeLayoutParams((int)(screenHeight * videoRatio), screenHeight);
             Cons.log("playerlaysd 2");
         }
 
@@ -579,8 +579,7 @@ public class UiController implements View.OnClickListener{
 
             case R.id.control_close:
 
-                PlayerManager player = ZalrotorApp.getApp(activity).getPlayerManager();
-                player.stopAndReset(true);
+                playerManager.stopAndReset(true);
                 // Closes every activity in the task, then turns the playing service off.
                 activity.finishAffinity();
 
