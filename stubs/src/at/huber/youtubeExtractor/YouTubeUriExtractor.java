@@ -13,10 +13,10 @@ import android.util.SparseArray;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 public abstract class YouTubeUriExtractor extends AsyncTask<String, Void, SparseArray<YtFile>> {
@@ -37,14 +37,11 @@ public abstract class YouTubeUriExtractor extends AsyncTask<String, Void, Sparse
 			if (connection.getResponseCode() != 200) {
 				return null;
 			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String body;
 			try (InputStream in = connection.getInputStream()) {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					body.write(buffer, 0, n);
-				}
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			JSONObject streams = new JSONObject(body.toString("UTF-8"));
+			JSONObject streams = new JSONObject(body);
 			SparseArray<YtFile> files = new SparseArray<>();
 			for (Iterator<String> it = streams.keys(); it.hasNext(); ) {
 				String itag = it.next();

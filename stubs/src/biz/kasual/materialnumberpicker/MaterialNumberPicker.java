@@ -5,6 +5,7 @@
 package biz.kasual.materialnumberpicker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -51,7 +52,7 @@ public class MaterialNumberPicker extends NumberPicker {
 		 * The platform has no setter for the divider's colour; a transparent one hides it.
 		 */
 		public Builder separatorColor(int color) {
-			if (color == 0 && Build.VERSION.SDK_INT >= 29) {
+			if (color == Color.TRANSPARENT && Build.VERSION.SDK_INT >= 29) {
 				picker.setSelectionDividerHeight(0);
 			}
 			return this;

@@ -2,8 +2,6 @@
 // An immutable copy of the value at one path of the in-memory database.
 package com.google.firebase.database;
 
-import java.util.Map;
-
 public class DataSnapshot {
 	private final Object value;
 
@@ -12,11 +10,7 @@ public class DataSnapshot {
 	}
 
 	public DataSnapshot child(String path) {
-		Object node = value;
-		for (String s : FirebaseDatabase.split(path)) {
-			node = node instanceof Map ? ((Map<?, ?>) node).get(s) : null;
-		}
-		return new DataSnapshot(node);
+		return new DataSnapshot(FirebaseDatabase.get(value, FirebaseDatabase.split(path)));
 	}
 
 	@SuppressWarnings("unchecked")

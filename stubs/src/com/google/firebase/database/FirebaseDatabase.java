@@ -123,7 +123,11 @@ public class FirebaseDatabase {
 	}
 
 	private Object get(List<String> path) {
-		Object node = root;
+		return get(root, path);
+	}
+
+	// The value at path under node, or null where a step finds no map.
+	static Object get(Object node, List<String> path) {
 		for (String s : path) {
 			if (!(node instanceof Map)) {
 				return null;
