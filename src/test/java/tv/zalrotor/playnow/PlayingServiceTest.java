@@ -18,6 +18,7 @@ import tv.zalrotor.playnow.activity.main.MainActivity;
 import tv.zalrotor.playnow.activity.popup.PopupOption;
 import tv.zalrotor.playnow.data.VideoSnippet;
 import tv.zalrotor.playnow.host.Host;
+import tv.zalrotor.playnow.player.PlayStateListener;
 import tv.zalrotor.playnow.player.PlayerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +55,9 @@ public class PlayingServiceTest {
 
 		manager.startVideo();
 		controller.withIntent(new Intent("pause")).startCommand(0, 2);
-		assertEquals(3, manager.getState());
+		assertEquals(PlayStateListener.STATE_PAUSED, manager.getState());
 		controller.withIntent(new Intent("off")).startCommand(0, 3);
-		assertEquals(9, manager.getState());
+		assertEquals(PlayStateListener.STATE_STOP, manager.getState());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
@@ -78,7 +79,7 @@ public class PlayingServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(101));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(9, manager.getState());
+		assertEquals(PlayStateListener.STATE_STOP, manager.getState());
 		assertNull(manager.getPopupPlayer());
 
 		PopupOption.autoOff = false;

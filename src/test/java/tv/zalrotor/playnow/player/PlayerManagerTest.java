@@ -43,6 +43,13 @@ public class PlayerManagerTest {
 		playList.add(new VideoSnippet("Aq3mZt7Lp01"));
 	}
 
+	/**
+	 * Playing: started, or past a poll that saw the position move.
+	 */
+	public static boolean playing(PlayerManager manager) {
+		return manager.getState() == PlayStateListener.STATE_START_PLAY || manager.getState() == PlayStateListener.STATE_INFO;
+	}
+
 	private void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -82,12 +89,12 @@ public class PlayerManagerTest {
 	@Test
 	public void pauseWhileTheUrlLoadsDropsTheLateUrl() throws Exception {
 		manager.startVideo();
-		assertEquals(5, manager.getState());
+		assertEquals(PlayStateListener.STATE_LOADING_URL, manager.getState());
 		manager.pause();
-		assertEquals(3, manager.getState());
+		assertEquals(PlayStateListener.STATE_PAUSED, manager.getState());
 		// tasks run in order, so this answer comes after the dropped one
 		resolve("Aq3mZt7Lp01");
-		assertEquals(3, manager.getState());
+		assertEquals(PlayStateListener.STATE_PAUSED, manager.getState());
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(manager.getMediaPlayer()).getState());
 		manager.resume();
 		assertTrue(Host.runUntil(manager::isPlaying));
@@ -98,18 +105,18 @@ public class PlayerManagerTest {
 		playList.reset();
 		playList.add(new VideoSnippet("unknownVide"));
 		manager.startVideo();
-		assertTrue(Host.runUntil(() -> manager.getState() == 9));
+		assertTrue(Host.runUntil(() -> manager.getState() == PlayStateListener.STATE_STOP));
 	}
 
 	@Test
 	public void pollerReportsAStallAndTheRecovery() throws Exception {
 		manager.startVideo();
-		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		idle(2);
-		assertEquals(7, manager.getState());
+		assertEquals(PlayStateListener.STATE_INFO, manager.getState());
 		manager.getMediaPlayer().pause();
 		idle(4);
-		assertEquals(4, manager.getState());
+		assertEquals(PlayStateListener.STATE_BUFFERING, manager.getState());
 		List<Integer> states = new ArrayList<>();
 		manager.setPlayStateListener(new PlayStateListener() {
 			@Override
@@ -119,27 +126,27 @@ public class PlayerManagerTest {
 		});
 		manager.getMediaPlayer().start();
 		idle(2);
-		assertEquals(List.of(4, 2, 7), states.subList(0, 3));
+		assertEquals(List.of(PlayStateListener.STATE_BUFFERING, PlayStateListener.STATE_START_PLAY, PlayStateListener.STATE_INFO), states.subList(0, 3));
 	}
 
 	@Test
 	public void completionPlaysTheNextQueuedVideoAndStopsPastTheEnd() throws Exception {
 		manager.startVideo();
-		assertTrue(Host.runUntil(() -> manager.getState() == 7 || manager.getState() == 2));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		idle(201);
 		assertEquals("Aq3mZt7Lp01", playList.getCurrentVideoId());
-		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		assertEquals(DataSource.toDataSource(System.getProperty("playnow.api.host") + "/stream/Aq3mZt7Lp01/18.mp4"),
 				shadowOf(manager.getMediaPlayer()).getDataSource());
 		idle(201);
-		assertEquals(9, manager.getState());
+		assertEquals(PlayStateListener.STATE_STOP, manager.getState());
 		assertEquals("Aq3mZt7Lp01", playList.getCurrentVideoId());
 	}
 
 	@Test
 	public void anErrorStopsAutoAdvance() throws Exception {
 		manager.startVideo();
-		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		shadowOf(manager.getMediaPlayer()).invokeErrorListener(1, 0);
 		assertEquals(PlayStateListener.STATE_ERROR, manager.getState());
 		idle(3);

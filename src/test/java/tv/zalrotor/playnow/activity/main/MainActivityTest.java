@@ -40,6 +40,7 @@ import tv.zalrotor.playnow.ZalrotorApp;
 import tv.zalrotor.playnow.data.VideoSnippet;
 import tv.zalrotor.playnow.host.Host;
 import tv.zalrotor.playnow.player.PlayList;
+import tv.zalrotor.playnow.player.PlayStateListener;
 import tv.zalrotor.playnow.player.PlayerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.zalrotor.playnow.player.PlayerManagerTest.playing;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -83,10 +85,6 @@ public class MainActivityTest {
 			ids.add(video.getVideoId());
 		}
 		return ids;
-	}
-
-	private boolean playing() {
-		return manager.getState() == 2 || manager.getState() == 7;
 	}
 
 	private int visibility(MainActivity activity, int id) {
@@ -169,16 +167,16 @@ public class MainActivityTest {
 	public void controlPlayStartsPausesAndResumesWithTheViewsFollowing() throws Exception {
 		MainActivity activity = launch();
 		activity.findViewById(R.id.control_play).performClick();
-		assertEquals(5, manager.getState());
+		assertEquals(PlayStateListener.STATE_LOADING_URL, manager.getState());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.progressBar));
-		assertTrue(Host.runUntil(this::playing));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		assertEquals(View.GONE, visibility(activity, R.id.image));
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(PlayingService.class.getName(), service.getComponent().getClassName());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		SeekBar seekBar = activity.findViewById(R.id.mc_progress);
-		assertEquals(7, manager.getState());
+		assertEquals(PlayStateListener.STATE_INFO, manager.getState());
 		assertEquals(200000, seekBar.getMax());
 		assertTrue(seekBar.getProgress() >= 2000);
 		assertEquals("03:20", ((TextView) activity.findViewById(R.id.time_duration)).getText().toString());
@@ -189,10 +187,10 @@ public class MainActivityTest {
 		assertTrue(manager.getCurrentPosition() >= 60000);
 
 		activity.findViewById(R.id.control_play).performClick();
-		assertEquals(3, manager.getState());
+		assertEquals(PlayStateListener.STATE_PAUSED, manager.getState());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.overlay_play));
 		activity.findViewById(R.id.overlay_play).performClick();
-		assertEquals(8, manager.getState());
+		assertEquals(PlayStateListener.STATE_RESUME, manager.getState());
 		assertTrue(manager.isPlaying());
 	}
 
@@ -201,7 +199,7 @@ public class MainActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3725000, 100));
 		MainActivity activity = launch();
 		activity.findViewById(R.id.control_play).performClick();
-		assertTrue(Host.runUntil(() -> manager.getState() == 7));
+		assertTrue(Host.runUntil(() -> manager.getState() == PlayStateListener.STATE_INFO));
 		assertEquals("01:02:05", ((TextView) activity.findViewById(R.id.time_duration)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("00:00:0"));
 	}
@@ -215,7 +213,7 @@ public class MainActivityTest {
 		assertEquals(2, playList.getPlayHistory().size());
 		assertEquals(playList.getCurrentVideoId(), playList.getPlayHistory().get(1).getVideoId());
 		assertTrue(ids(playList.getRelatedMap().get("9bZkp7q19f0")).contains(playList.getCurrentVideoId()));
-		assertTrue(Host.runUntil(this::playing));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 	}
 
 	@Test
@@ -251,11 +249,11 @@ public class MainActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(5, manager.getState());
+		assertEquals(PlayStateListener.STATE_LOADING_URL, manager.getState());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.mask));
 		assertEquals(View.INVISIBLE, visibility(activity, R.id.control_bar));
 		assertEquals(0.005f, activity.getWindow().getAttributes().screenBrightness, 0.0001f);
-		assertTrue(Host.runUntil(this::playing));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		TextView timerText = activity.findViewById(R.id.timerText);
 		int minutes = Integer.parseInt(timerText.getText().toString());
 		assertTrue(minutes >= 5);
@@ -264,7 +262,7 @@ public class MainActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
 		assertEquals("", timerText.getText().toString());
-		assertEquals(9, manager.getState());
+		assertEquals(PlayStateListener.STATE_STOP, manager.getState());
 		assertTrue(serviceGotOff());
 
 		activity.onBackPressed();
@@ -277,9 +275,9 @@ public class MainActivityTest {
 	public void closeStopsFinishesAndTurnsTheServiceOff() throws Exception {
 		MainActivity activity = launch();
 		activity.findViewById(R.id.control_play).performClick();
-		assertTrue(Host.runUntil(this::playing));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		activity.findViewById(R.id.control_close).performClick();
-		assertEquals(9, manager.getState());
+		assertEquals(PlayStateListener.STATE_STOP, manager.getState());
 		assertFalse(manager.isPlaying());
 		assertTrue(activity.isFinishing());
 		assertTrue(serviceGotOff());

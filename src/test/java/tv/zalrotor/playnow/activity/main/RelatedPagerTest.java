@@ -17,6 +17,7 @@ import tv.zalrotor.playnow.ZalrotorApp;
 import tv.zalrotor.playnow.data.VideoSnippet;
 import tv.zalrotor.playnow.host.Host;
 import tv.zalrotor.playnow.player.PlayList;
+import tv.zalrotor.playnow.player.PlayStateListener;
 import tv.zalrotor.playnow.player.PlayerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ public class RelatedPagerTest {
 
 		assertEquals(List.of(tapped.getVideoId()), ids(playList.getPlayList()));
 		assertEquals(List.of("init", tapped.getVideoId()), ids(playList.getPlayHistory()));
-		assertEquals(5, manager.getState());
+		assertEquals(PlayStateListener.STATE_LOADING_URL, manager.getState());
 		assertEquals(2, pager.getAdapter().getCount());
 		assertTrue(marked(first, 3));
 		assertFalse(marked(first, 1));
@@ -105,7 +106,7 @@ public class RelatedPagerTest {
 		tap(list, 2);
 		assertEquals("Fj2dSa8Mn06", playList.getCurrentVideoId());
 		assertEquals(3, playList.getPlayList().size());
-		assertEquals(5, manager.getState());
+		assertEquals(PlayStateListener.STATE_LOADING_URL, manager.getState());
 		assertTrue(marked(list, 2));
 	}
 
@@ -115,7 +116,7 @@ public class RelatedPagerTest {
 		for (int i = 0; i < 7; i++) {
 			playList.getPlayHistory().add(new VideoSnippet("history" + i));
 		}
-		manager.setState(6);
+		manager.setState(PlayStateListener.STATE_COMPLETE);
 		assertEquals(6, playList.getPlayHistory().size());
 		assertEquals("history1", playList.getPlayHistory().get(0).getVideoId());
 	}

@@ -32,6 +32,7 @@ import tv.zalrotor.playnow.activity.main.MainActivity;
 import tv.zalrotor.playnow.activity.main.RelatedVideoPageAdapter;
 import tv.zalrotor.playnow.data.VideoSnippet;
 import tv.zalrotor.playnow.host.Host;
+import tv.zalrotor.playnow.player.PlayStateListener;
 import tv.zalrotor.playnow.player.PlayerManager;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.zalrotor.playnow.player.PlayerManagerTest.playing;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -61,7 +63,7 @@ public class PopupPlayerTest {
 		Host.giveSurface(controller.get(), R.id.player);
 		assertTrue(Host.runUntil(() -> manager.getPlayList().getPlayList().size() > 0));
 		controller.get().findViewById(R.id.control_play).performClick();
-		assertTrue(Host.runUntil(() -> manager.getState() == 2 || manager.getState() == 7));
+		assertTrue(Host.runUntil(() -> playing(manager)));
 		controller.pause().stop();
 		// stopped as on a device, so its window is no longer laid out
 		WindowManagerGlobal.getInstance().setStoppedState(controller.get().getActivityToken(), true);
@@ -155,7 +157,7 @@ public class PopupPlayerTest {
 		assertFalse(manager.hasPopup());
 		controller.resume();
 		controller.get().findViewById(R.id.control_play).performClick();
-		assertEquals(5, manager.getState());
+		assertEquals(PlayStateListener.STATE_LOADING_URL, manager.getState());
 		controller.pause();
 		assertTrue(manager.hasPopup());
 	}
@@ -165,11 +167,11 @@ public class PopupPlayerTest {
 		playThenLeave();
 		tap();
 		click(R.id.btn_play);
-		assertEquals(3, manager.getState());
+		assertEquals(PlayStateListener.STATE_PAUSED, manager.getState());
 		assertNull(top().findViewById(R.id.btn_app));
 		tap();
 		click(R.id.btn_play);
-		assertEquals(8, manager.getState());
+		assertEquals(PlayStateListener.STATE_RESUME, manager.getState());
 
 		tap();
 		click(R.id.btn_size);
@@ -189,7 +191,7 @@ public class PopupPlayerTest {
 		VideoSnippet item = (VideoSnippet) list.getItemAtPosition(1);
 		list.performItemClick(list, 1, 1);
 		assertEquals(item.getVideoId(), manager.getPlayList().getCurrentVideo().getVideoId());
-		assertTrue(Host.runUntil(() -> (manager.getState() == 2 || manager.getState() == 7)
+		assertTrue(Host.runUntil(() -> playing(manager)
 				&& top().findViewById(R.id.btn_app) == null && top().findViewById(R.id.viewpager) != pager));
 
 		tap();
